@@ -89,10 +89,10 @@ public class DownloadRun extends Thread {
 			pathCurrentFile = getDir() + "\\" + tipoTemplate;
 
 			System.out.println(" pathCurrentFile " + pathCurrentFile);
-			// The output keeps the text between the first and second dot of the path as its
-			// extension. With dir "C:\tmp", template "a.docx" and number "7", it is
-			// "C:\tmp\7.docx". This assumes dir has no dot.
-			String[] vals = pathCurrentFile.split("\\.");
+			// The output keeps the text between the first and second dot of the template name as
+			// its extension. With dir "C:\tmp", template "a.docx" and number "7", it is
+			// "C:\tmp\7.docx".
+			String[] vals = tipoTemplate.split("\\.");
 			String pathWordFile = getDir() + "\\" + number + "." + vals[1];
 
 			System.out.println(" pathWordFile " + pathWordFile);
@@ -106,7 +106,9 @@ public class DownloadRun extends Thread {
 
 			// generar word un xml segun matriz de doctags
 
-			mergeAndConvertionToWord(pathCurrentFile, pathWordFile);
+			if (!mergeAndConvertionToWord(pathCurrentFile, pathWordFile)) {
+				throw new IOException("No se pudo generar " + pathWordFile);
+			}
 
 			// OPEN FILE
 			Desktop desktop = null;
@@ -115,7 +117,9 @@ public class DownloadRun extends Thread {
 			}
 
 			File docFile = new File(pathWordFile);
-			desktop.open(docFile);
+			if (desktop != null) {
+				desktop.open(docFile);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			lblPrintMessage

@@ -117,6 +117,11 @@ public class DownloadRunTest {
 		downloadRun("7").run();
 		assertEquals(Arrays.asList("jsessionid=s1&tipoTemplate=a.docx"), queries);
 		assertEquals(Arrays.asList("Ana", "Total: «monto»"), texts(new File(tmp.getRoot(), "d\\7.docx")));
+
+		DownloadRun dotted = downloadRun("8");
+		dotted.setDir(new File(tmp.getRoot(), "d.e").getPath());
+		dotted.run();
+		assertEquals(Arrays.asList("Ana", "Total: «monto»"), texts(new File(tmp.getRoot(), "d.e\\8.docx")));
 	}
 
 	@Test
@@ -129,6 +134,9 @@ public class DownloadRunTest {
 		downloadRun("../x").run();
 		assertTrue(label.getText().contains(":3:[a.docx]"));
 		assertEquals(0, tmp.getRoot().list().length);
+
+		downloadRun("7").run();
+		assertTrue(label.getText().contains(":3:[a.docx]"));
 
 		server.stop(0);
 		downloadRun("7").run();
