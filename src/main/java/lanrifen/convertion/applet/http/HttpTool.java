@@ -36,8 +36,8 @@ public class HttpTool {
 	}
 
 	/**
-	 * Parses "a#1;b#2" into {{"a","1"},{"b","2"}}. Returns null when the download fails or the
-	 * body is blank.
+	 * Parses "a#1;b#2" into {{"a","1"},{"b","2"}}. Returns null when the download fails, the
+	 * body is blank or an entry has no value after '#'.
 	 */
 	public String[][] downloadList(String url) {
 
@@ -58,6 +58,8 @@ public class HttpTool {
 
 		for (int i = 0; i < tmp1.length; i++) {
 			String[] tmp2 = tmp1[i].split("#");
+			if (tmp2.length < 2)
+				return (String[][]) null;
 			array[i][0] = tmp2[0];
 			array[i][1] = tmp2[1];
 		}
