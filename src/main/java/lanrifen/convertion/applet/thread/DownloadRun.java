@@ -117,9 +117,7 @@ public class DownloadRun extends Thread {
 			}
 
 			File docFile = new File(pathWordFile);
-			if (desktop != null) {
-				desktop.open(docFile);
-			}
+			desktop.open(docFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 			lblPrintMessage

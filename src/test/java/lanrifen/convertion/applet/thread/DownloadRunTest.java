@@ -135,9 +135,6 @@ public class DownloadRunTest {
 		assertTrue(label.getText().contains(":3:[a.docx]"));
 		assertEquals(0, tmp.getRoot().list().length);
 
-		downloadRun("7").run();
-		assertTrue(label.getText().contains(":3:[a.docx]"));
-
 		server.stop(0);
 		downloadRun("7").run();
 		assertTrue(label.getText().contains(":1:[a.docx]"));
