@@ -1,7 +1,7 @@
 // Stand-in for the web application that serves DownloadRun its templates, which this project does
 // not hold. Run: java stubs/TemplateServer.java <port> <folder>. Bound to localhost. A GET whose
-// query has tipoTemplate=NAME answers <folder>/NAME, or "KO" when there is no such file; any other
-// GET answers the file at its path under <folder>, or 404. Each request line is printed.
+// query has tipoTemplate=NAME answers <folder>/NAME, or "KO" when there is no such file. Each
+// request line is printed.
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -18,26 +18,16 @@ public class TemplateServer {
 		server.createContext("/", exchange -> {
 			System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI()
 					+ " " + exchange.getProtocol());
-			String name = exchange.getRequestURI().getPath();
-			boolean template = false;
+			String name = "";
 			String query = exchange.getRequestURI().getQuery();
 			for (String param : query == null ? new String[0] : query.split("&")) {
 				if (param.startsWith("tipoTemplate=")) {
 					name = param.substring("tipoTemplate=".length());
-					template = true;
 				}
 			}
 			File file = new File(folder, name);
-			byte[] body = new byte[0];
-			int status = 404;
-			if (file.isFile()) {
-				body = Files.readAllBytes(file.toPath());
-				status = 200;
-			} else if (template) {
-				body = "KO".getBytes();
-				status = 200;
-			}
-			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "KO".getBytes();
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);
 			out.close();
