@@ -19,7 +19,6 @@ public class HttpTool {
 			InputStream is = ur.openStream();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-			int count = 0;
 			for (int oneChar; (oneChar = is.read()) != -1;) {
 
 				bos.write(oneChar);
@@ -41,17 +40,17 @@ public class HttpTool {
 	 */
 	public String[][] downloadList(String url) {
 
-		System.out.println(" downloadList (url) " + url.toString());
+		System.out.println(" downloadList (url) " + url);
 
 		String array[][] = null;
 		byte[] b = downloadBytes(url);
 
 		if (b == null)
-			return (String[][]) null;
+			return null;
 
 		String txt = new String(b);
 		if (txt.trim().length() == 0)
-			return (String[][]) null;
+			return null;
 
 		String tmp1[] = txt.split(";");
 		array = new String[tmp1.length][2];
@@ -59,7 +58,7 @@ public class HttpTool {
 		for (int i = 0; i < tmp1.length; i++) {
 			String[] tmp2 = tmp1[i].split("#");
 			if (tmp2.length < 2)
-				return (String[][]) null;
+				return null;
 			array[i][0] = tmp2[0];
 			array[i][1] = tmp2[1];
 		}
